@@ -51,6 +51,7 @@ public class DW3ActivityTest {
     @Before
     public void setUp() throws Exception {
         Documents.disc = File.createTempFile("dw3", ".iso");
+        Documents.disc.deleteOnExit();
         Files.write(Documents.disc.toPath(), "DW3".getBytes());
         Robolectric.setupContentProvider(Documents.class, "disc.test");
     }
