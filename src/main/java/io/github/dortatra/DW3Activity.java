@@ -52,11 +52,10 @@ public class DW3Activity extends SDLActivity {
     @Override
     protected String[] getArguments() {
         Intent intent = getIntent();
-        // An "args" array takes precedence over the "argv" line; these literals must match
-        // EXTRA_ARGS and EXTRA_ARGV.
-        String[] args = intent != null ? intent.getStringArrayExtra("args") : null;
+        // An "args" array takes precedence over the "argv" line.
+        String[] args = intent != null ? intent.getStringArrayExtra(EXTRA_ARGS) : null;
         if (args == null && intent != null)
-            args = splitArgv(intent.getStringExtra("argv"));
+            args = splitArgv(intent.getStringExtra(EXTRA_ARGV));
         return args != null ? args : super.getArguments();
     }
 
