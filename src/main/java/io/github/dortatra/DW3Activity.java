@@ -119,12 +119,12 @@ public class DW3Activity extends SDLActivity {
     /** What the game thread polls. Null while no answer is pending. */
     public static String pollDisc() {
         synchronized (DISC_LOCK) {
-            String a = sDiscAnswer;
+            String answer = sDiscAnswer;
             // The answer is consumed, so each pick is delivered once; later polls return null
             // until the next pick.
-            if (a != null)
+            if (answer != null)
                 sDiscAnswer = null;
-            return a;
+            return answer;
         }
     }
 
